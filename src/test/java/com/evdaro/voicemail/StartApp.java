@@ -33,8 +33,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity launcher = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        Activity launcher = open(launch);
         System.out.println("launcher tapped, started: " + shadowOf(launcher).getNextStartedActivity());
 
         ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
@@ -58,13 +57,18 @@ public class StartApp {
         }
 
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        Activity config = Robolectric.buildActivity(
-                Class.forName(tap.getComponent().getClassName()).asSubclass(Activity.class), tap).setup().get();
+        Activity config = open(tap);
         Intent updater = shadowOf(config).getNextStartedActivity();
         System.out.println("notification tapped, updater intent: " + updater.getAction() + " data " + updater.getData());
         Bundle extras = updater.getExtras();
         for (String key : extras.keySet()) {
             System.out.println("  extra " + key + " = " + extras.get(key));
         }
+    }
+
+    /** Starts the activity that an intent names, as the system would on a tap. */
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<?> activity = Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(activity.asSubclass(Activity.class), intent).setup().get();
     }
 }
