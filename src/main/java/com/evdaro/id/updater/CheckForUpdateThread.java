@@ -100,7 +100,11 @@ public class CheckForUpdateThread extends Thread {
                                 props = new Properties();
                                 Resources resources = tCtx.getResources();
                                 InputStream inputStream = resources.getAssets().open("updater.properties");
-                                props.load(inputStream);
+                                try {
+                                        props.load(inputStream);
+                                } finally {
+                                        inputStream.close();
+                                }
                                 log.v("Loaded the updater properties for package: " + tCtx.getPackageName());
                         } catch (IOException e) {
                                 log.e("Failed to load the updater properties", e);

@@ -94,7 +94,11 @@ public class ConfigurationActivity extends Activity {
                                 Resources resources = getResources();
                                 InputStream inputStream = resources.getAssets().open("updater.properties");
                                 props = new Properties();
-                                props.load(inputStream);
+                                try {
+                                        props.load(inputStream);
+                                } finally {
+                                        inputStream.close();
+                                }
                                 log.d("Loaded the updater properties for package: " + getPackageName());
                         } catch (IOException e) {
                                 log.e("Failed to load the updater properties for package: " + getPackageName(), e);
@@ -130,9 +134,11 @@ public class ConfigurationActivity extends Activity {
                         configDone();
                 } catch (RuntimeException e) {
                         // For example, ActivityNotFoundException when nothing handles
-                        // ACTION_UPGRADE_CHECK. The activity then stays open without launching the
+                        // ACTION_UPGRADE_CHECK. The activity then closes without launching the
                         // updater.
                         log.e("Exception: ", e);
+                        configDone();
+                        finish();
                 }
         }
 

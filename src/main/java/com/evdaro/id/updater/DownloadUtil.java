@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.evdaro.id.logger.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -86,14 +87,14 @@ public class DownloadUtil {
                         }
                         InputStream is = response.getEntity().getContent();
                         byte[] buffer = new byte[4096];
-                        StringBuilder sb = new StringBuilder();
+                        ByteArrayOutputStream sb = new ByteArrayOutputStream();
                         int count;
 
                         while (true) {
                                 count = is.read(buffer);
                                 if (-1 == count)
                                         break;
-                                sb.append(new String(buffer, 0, count));
+                                sb.write(buffer, 0, count);
                         }
 
                         // A missing response object or entries array throws here and lands in the

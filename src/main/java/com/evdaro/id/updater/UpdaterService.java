@@ -61,9 +61,12 @@ public class UpdaterService extends Service {
    }
 
    private void handleCommand() {        
-       // The check also stamps the current time, so a second start within a day spawns no thread.
+       // The check also stamps the current time, so a second start within a day spawns no thread
+       // and stops at once.
        if (Util.checkForUpdate(this) ) { // sanity check
            new CheckForUpdateThread(new UpdateThreadHandler(), this).start();
+       } else {
+           stopSelf(startId);
        }
    }
 
@@ -122,7 +125,11 @@ public class UpdaterService extends Service {
                AssetManager assetManager = r.getAssets();
                InputStream inputStream = assetManager.open("updater.properties");
                props = new Properties();
-               props.load(inputStream);
+               try {
+                   props.load(inputStream);
+               } finally {
+                   inputStream.close();
+               }
                log.d("Loaded the updater properties for package: " + getPackageName());
            } catch (IOException e) {
                log.e("Failed to load the updater properties for package: " + getPackageName(), e);
@@ -148,9 +155,11 @@ public class UpdaterService extends Service {
            // For a forced update, ConfigurationActivity is told not to prompt. For an optional
            // update, it may prompt.
            configIntent.putExtra("com.evdaro.ce.updater.EXTRA_NO_PROMPT", force);
+           configIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
+           // Cancel the earlier pending intent, so the tap carries this update's no-prompt flag.
            PendingIntent pend = PendingIntent.getActivity(UpdaterService.this, 0, configIntent,
-                   Intent.FLAG_ACTIVITY_NEW_TASK);
+                   PendingIntent.FLAG_CANCEL_CURRENT);
 
            // allow sound as default
            notification.defaults |= Notification.DEFAULT_SOUND;

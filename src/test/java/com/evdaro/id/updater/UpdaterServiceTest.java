@@ -50,6 +50,7 @@ public class UpdaterServiceTest {
             runDueAlarm();
             assertEquals("/robolectric/robolectric_alr1.240830.041/latest.json", server.lastPath);
         }
+        runDueAlarm(); // a second start within the day checks nothing, and still stops
         List<Notification> posted = notifications.getAllNotifications();
         assertEquals(1, posted.size());
         assertTrue((posted.get(0).flags & Notification.FLAG_NO_CLEAR) != 0);
