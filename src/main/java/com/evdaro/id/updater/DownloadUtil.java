@@ -120,7 +120,7 @@ public class DownloadUtil {
                 // minutes
                 response.ttl = resp.optInt("ttl", 24 * 60);
                 response.retryInterval = resp.optInt("retryInterval", 24 * 60);
-                response.maxRetryCount = resp.optInt("maxRetryCount", 3);
+                response.maxRetryCount = resp.optInt("maxRetryCount", DEFAULT_MAX_RETRY_COUNT);
                 JSONArray entries = resp.getJSONArray("entries");
 
                 ArrayList<Entry> list = new ArrayList<Entry>();
@@ -135,7 +135,7 @@ public class DownloadUtil {
         protected static void handleIntervalChanges(Context context, long newTtl, long newRetryInterval, int newMaxRetryCount) {
 
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-                long interval = sp.getLong(KEY_UPDATE_INTERVAL, 24 * 60 * 60 * 1000L);
+                long interval = sp.getLong(KEY_UPDATE_INTERVAL, INTERVAL_24_HOURS);
                 // Converts minutes to milliseconds in long arithmetic because newTtl is long. For
                 // example, ttl 1440 gives 86,400,000, which matches the default, so nothing is
                 // written.
@@ -266,9 +266,8 @@ public class DownloadUtil {
 
                                 } else if (info.isAvailable()) {
                                         // With the flag set, any available network type passes.
-                                        // Otherwise only type 0, ConnectivityManager.TYPE_MOBILE,
-                                        // passes.
-                                        if (wifiOnly || info.getType() == 0) {
+                                        // Otherwise only a mobile network passes.
+                                        if (wifiOnly || info.getType() == ConnectivityManager.TYPE_MOBILE) {
                                                 log.i("Network is available");
                                                 return true;
                                         } else {
@@ -284,7 +283,7 @@ public class DownloadUtil {
                                 log.w("Network is not available");
                                 try {
                                         // An interrupt is swallowed and polling continues.
-                                        Thread.sleep((long) interval);
+                                        Thread.sleep(interval);
                                 } catch (InterruptedException e) {
                                 }
                         }
