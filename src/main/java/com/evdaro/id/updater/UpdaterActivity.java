@@ -34,11 +34,11 @@ public abstract class UpdaterActivity extends Activity {
 			Dialog dialog = null;
 			switch (id) {
 				case DIALOG_FORCE_UPDATE:
-					dialog = showUpdateDialog(this, true);
+					dialog = createUpdateDialog(this, true);
 					dialog.show();
 					break;
 				case DIALOG_UPDATE:
-					dialog = showUpdateDialog(this, false);
+					dialog = createUpdateDialog(this, false);
 					dialog.show();
 					break;
 				default:
@@ -48,7 +48,7 @@ public abstract class UpdaterActivity extends Activity {
 	
 	}
 
-	private Dialog showUpdateDialog(Context ctx, boolean force) {
+	private Dialog createUpdateDialog(Context ctx, boolean force) {
 		LayoutInflater inflater = getLayoutInflater();
 		View dView = inflater.inflate(R.layout.updater_dialog, null);
 
@@ -94,9 +94,7 @@ public abstract class UpdaterActivity extends Activity {
 			});
 		}
 
-		AlertDialog introDialog = builder.create();
-
-		return introDialog;
+		return builder.create();
 	}
 	
     /** this happens on a different thread */
