@@ -87,20 +87,20 @@ public class DownloadUtil {
                         }
                         InputStream is = response.getEntity().getContent();
                         byte[] buffer = new byte[4096];
-                        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                        ByteArrayOutputStream body = new ByteArrayOutputStream();
                         int count;
 
                         while (true) {
                                 count = is.read(buffer);
                                 if (-1 == count)
                                         break;
-                                sb.write(buffer, 0, count);
+                                body.write(buffer, 0, count);
                         }
 
                         // A missing response object or entries array throws here and lands in the
                         // catch below as an error Response. The stored intervals then stay as they
                         // were.
-                        r = parseJsonResponse(sb.toString());
+                        r = parseJsonResponse(body.toString());
                         handleIntervalChanges(context, r.ttl, r.retryInterval, r.maxRetryCount);
                 } catch (Exception ex) {
                         log.e("Error", ex);
